@@ -1,0 +1,18 @@
+package rikka.nopeeking.arch.lifecycle;
+
+import rikka.nopeeking.Lifecycle;
+import rikka.nopeeking.LifecycleEventObserver;
+import rikka.nopeeking.LifecycleOwner;
+
+/**
+ * Only ON_DESTROY is acted on; every other lifecycle event is ignored.
+ */
+public final class SharedViewModelLazy$value$1$1 implements LifecycleEventObserver {
+    @Override
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            // Throwing null raises a NullPointerException when the owner is destroyed.
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package rikka.nopeeking.billing;
+
+import android.app.Application;
+
+import java.util.List;
+
+import rikka.nopeeking.BillingResponse;
+
+public final class BillingUtils$checkPurchaseOnce$billingLifecycle$1 extends BillingClientLifecycle {
+    @Override
+    public void onBillingSetupFinished(BillingResponse billingResult) {
+        int responseCode = billingResult.responseCode;
+        if (responseCode == 0) {
+            queryPurchases();
+        } else {
+            destroy();
+        }
+    }
+
+    /**
+     * The first application argument is not used; application2 is passed to the superclass.
+     */
+    public BillingUtils$checkPurchaseOnce$billingLifecycle$1(Application application, Application application2, List list, List list2) {
+        super(application2, list, list2);
+    }
+}
