@@ -213,6 +213,9 @@ class NPApplication : Application() {
         if (ActivityManagerUtils.getProcessName().endsWith(":observer")) {
             val context = createDeviceProtectedStorageContext()
             val raw = context.getSharedPreferences("core", Context.MODE_PRIVATE)
+            // The payment values below move into the state store, which this process opens too.
+            StatePreferences.preferences = SecurePreferences(
+                context.getSharedPreferences("local_state", Context.MODE_PRIVATE), null, false)
             CorePreferences.preferences =
                 SecurePreferences(
                     raw,
@@ -323,10 +326,10 @@ class NPApplication : Application() {
         }
 
 
-        // attachBaseContext has already set CorePreferences.preferences, which createContext
-        // reads.
-        LocaleHolder.context = CorePreferences.createContext()
         AppContextHolder.context = this
+        // attachBaseContext has already set CorePreferences.preferences, which createContext
+        // reads, and the line above AppContextHolder.context, which it builds on.
+        LocaleHolder.context = CorePreferences.createContext()
 
         ShizukuProvider.咚咚咚咚咚(this, ActivityManagerUtils.getProcessName().endsWith(":observer"))
         ShizukuProvider.g.add { Log.i(AppLog.TAG, "onBinderReceived") }
