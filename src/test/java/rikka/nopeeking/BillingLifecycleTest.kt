@@ -38,8 +38,9 @@ class BillingLifecycleTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(service.packageName, service.name), playStore)
     }
 
-    /** Lets the billing executor, then the main thread, finish their work. */
+    /** Lets the main thread, then the billing executor, then the main thread again finish their work. */
     private fun settle(client: BillingClient) {
+        shadowOf(Looper.getMainLooper()).idle()
         (client as PlayBillingClient).executorService?.submit {}?.get()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -326,9 +326,10 @@ class NPApplication : Application() {
         }
 
 
+        // createContext builds on AppContextHolder.context, so it is set first.
         AppContextHolder.context = this
         // attachBaseContext has already set CorePreferences.preferences, which createContext
-        // reads, and the line above AppContextHolder.context, which it builds on.
+        // reads.
         LocaleHolder.context = CorePreferences.createContext()
 
         ShizukuProvider.咚咚咚咚咚(this, ActivityManagerUtils.getProcessName().endsWith(":observer"))
