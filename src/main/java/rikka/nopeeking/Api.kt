@@ -1,8 +1,12 @@
 package rikka.nopeeking
 
 import android.app.Application
+import com.fasterxml.jackson.databind.json.JsonMapper
 import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.converter.jackson.JacksonConverterFactory
 
 /** The app's API; the files call no endpoint on it. */
 interface ApiService
@@ -26,17 +30,17 @@ interface LazyHolder {
     fun create(): Any
 }
 
-/** Makes the [HttpRetrofit] for [ClientService]: its own client, without a cache. */
+/** Makes the [Retrofit] for [ClientService]: its own client, without a cache. */
 class LazyHolderImpl(private val app: Application) : LazyHolder {
     override var instance: Any? = null
 
     override fun create(): Any {
-        val clientBuilder = HttpClient.Builder()
-        clientBuilder.interceptors.add(AppInterceptor(app))
-        val builder = HttpRetrofit.Builder()
-        builder.converterFactories.add(ConverterFactory(JsonMapper()))
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.interceptors().add(AppInterceptor(app))
+        val builder = Retrofit.Builder()
+        builder.converterFactories().add(JacksonConverterFactory.create(JsonMapper()))
         builder.baseUrl("https://service.example/")
-        builder.callFactory = HttpClient(clientBuilder)
+        builder.callFactory(clientBuilder.build())
         return builder.build()
     }
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
 import rikka.nopeeking.app.NPApplication
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,9 +23,9 @@ class ApiTest {
     private val app = RuntimeEnvironment.getApplication() as NPApplication
 
     /** The client behind one of the app's Retrofit instances. */
-    private fun client(field: String): HttpClient {
+    private fun client(field: String): OkHttpClient {
         val lazy = NPApplication::class.java.getDeclaredField(field).apply { isAccessible = true }.get(app)
-        return ((lazy as Lazy<*>).value as HttpRetrofit).retrofit.callFactory() as HttpClient
+        return ((lazy as Lazy<*>).value as Retrofit).callFactory() as OkHttpClient
     }
 
     @Test
@@ -36,10 +38,10 @@ class ApiTest {
         val api = client("retrofitLazy")
         val clientService = client("clientRetrofitLazy")
         assertNotSame(api, clientService)
-        val cache = api.client.cache()!!
+        val cache = api.cache()!!
         assertEquals(File(app.createDeviceProtectedStorageContext().cacheDir, "api"), cache.directory())
         assertEquals(100L * 1024 * 1024, cache.maxSize())
-        assertNull(clientService.client.cache())
+        assertNull(clientService.cache())
     }
 
     @Test

@@ -6,12 +6,19 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.UserManager
 import android.util.Log
+import com.fasterxml.jackson.databind.json.JsonMapper
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import java.io.File
 import java.util.ArrayDeque
 import java.util.Locale
+import java.util.Objects
 import moe.shizuku.api.ShizukuProvider
+import okhttp3.Cache
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.jackson.JacksonConverterFactory
 import rikka.nopeeking.ActivityManagerUtils
 import rikka.nopeeking.ApiService
 import rikka.nopeeking.AppCenterStarter
@@ -19,20 +26,13 @@ import rikka.nopeeking.AppContextHolder
 import rikka.nopeeking.AppExecutors
 import rikka.nopeeking.AppInterceptor
 import rikka.nopeeking.AppLog
-import rikka.nopeeking.Cache
-import rikka.nopeeking.CallAdapterFactory
-import rikka.nopeeking.Checks
 import rikka.nopeeking.ClientPreferences
 import rikka.nopeeking.ClientService
 import rikka.nopeeking.ConfiguredOpenHelper
-import rikka.nopeeking.ConverterFactory
 import rikka.nopeeking.CorePreferences
 import rikka.nopeeking.DatabaseBase
 import rikka.nopeeking.DatabaseConfiguration
 import rikka.nopeeking.DebugFlags
-import rikka.nopeeking.HttpClient
-import rikka.nopeeking.HttpRetrofit
-import rikka.nopeeking.JsonMapper
 import rikka.nopeeking.LazyHolder
 import rikka.nopeeking.LazyHolderImpl
 import rikka.nopeeking.LocaleHolder
@@ -57,23 +57,23 @@ class NPApplication : Application() {
         // Device-protected storage is readable before the user first unlocks, so the cache and
         // database work in direct boot.
         val context = createDeviceProtectedStorageContext()
-        val clientBuilder = HttpClient.Builder()
+        val clientBuilder = OkHttpClient.Builder()
         // 100L * 1024 * 1024 = 104,857,600 bytes (100 MiB) of HTTP cache under cacheDir/api.
-        clientBuilder.cache = Cache(File(context.cacheDir, "api"), 100L * 1024 * 1024)
-        clientBuilder.interceptors.add(AppInterceptor(this))
-        val client = HttpClient(clientBuilder)
+        clientBuilder.cache(Cache(File(context.cacheDir, "api"), 100L * 1024 * 1024))
+        clientBuilder.interceptors().add(AppInterceptor(this))
+        val client = clientBuilder.build()
 
-        val builder = HttpRetrofit.Builder()
-        val callAdapterFactory = CallAdapterFactory(null, false)
-        Checks.checkNotNull(callAdapterFactory, "factory == null")
-        builder.callAdapterFactories.add(callAdapterFactory)
-        val converterFactory = ConverterFactory(JsonMapper())
-        Checks.checkNotNull(converterFactory, "factory == null")
-        builder.converterFactories.add(converterFactory)
+        val builder = Retrofit.Builder()
+        val callAdapterFactory = RxJava2CallAdapterFactory.create()
+        Objects.requireNonNull(callAdapterFactory, "factory == null")
+        builder.callAdapterFactories().add(callAdapterFactory)
+        val converterFactory = JacksonConverterFactory.create(JsonMapper())
+        Objects.requireNonNull(converterFactory, "factory == null")
+        builder.converterFactories().add(converterFactory)
         builder.baseUrl("https://service.example/")
-        Checks.checkNotNull(client, "client == null")
-        Checks.checkNotNull(client, "factory == null")
-        builder.callFactory = client
+        Objects.requireNonNull(client, "client == null")
+        Objects.requireNonNull(client, "factory == null")
+        builder.callFactory(client)
         builder.build()
     }
 
@@ -86,7 +86,7 @@ class NPApplication : Application() {
             }
             holder.instance
         }
-        value as HttpRetrofit
+        value as Retrofit
     }
 
     private val serviceLazy = lazy {
