@@ -36,13 +36,11 @@ import rikka.nopeeking.DebugFlags
 import rikka.nopeeking.LazyHolder
 import rikka.nopeeking.LazyHolderImpl
 import rikka.nopeeking.LocaleHolder
-import rikka.nopeeking.LocaleWrapper
 import rikka.nopeeking.MultiInstanceInvalidationClient
 import rikka.nopeeking.NativeInit
 import rikka.nopeeking.OpenHelper
 import rikka.nopeeking.OpenHelperCallback
 import rikka.nopeeking.OpenHelperFactory
-import rikka.nopeeking.PlatformLocaleList
 import rikka.nopeeking.PreferenceStore
 import rikka.nopeeking.PreferenceWriter
 import rikka.nopeeking.SchemaDelegate
@@ -291,7 +289,7 @@ class NPApplication : Application() {
 
         // Only the first locale of the new configuration is used. The default locale and context
         // are rebuilt only when it changes, so unrelated configuration changes leave them alone.
-        val locale = LocaleWrapper(PlatformLocaleList(newConfig.locales)).impl.get(0)
+        val locale = newConfig.locales.get(0)
         if (LocaleHolder.locale != locale) {
             Locale.setDefault(locale)
 
