@@ -1,4 +1,6 @@
 package rikka.nopeeking
 
+import androidx.lifecycle.MutableLiveData
+
 /** A live data holder for one-off events. */
-class SingleLiveEvent<T> : LiveDataHolder<T>()
+class SingleLiveEvent<T> : MutableLiveData<T>()

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -100,7 +102,9 @@ class BillingLifecycleTest {
     @Test
     fun viewModelObserverActsOnlyOnDestroy() {
         val observer = `SharedViewModelLazy$value$1$1`()
-        val owner = object : LifecycleOwner {}
+        val owner = object : LifecycleOwner {
+            override val lifecycle: Lifecycle get() = error("not used")
+        }
         observer.onStateChanged(owner, Lifecycle.Event.ON_CREATE)
         assertThrows(NullPointerException::class.java) { observer.onStateChanged(owner, Lifecycle.Event.ON_DESTROY) }
     }

@@ -9,6 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.text.TextUtils;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.OnLifecycleEvent;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,10 +26,6 @@ import rikka.nopeeking.BillingLogger;
 import rikka.nopeeking.BillingResponse;
 import rikka.nopeeking.BillingResults;
 import rikka.nopeeking.BillingServiceConnection;
-import rikka.nopeeking.Lifecycle;
-import rikka.nopeeking.LifecycleObserver;
-import rikka.nopeeking.LiveDataHolder;
-import rikka.nopeeking.OnLifecycleEvent;
 import rikka.nopeeking.PlayBillingClient;
 import rikka.nopeeking.PurchaseInfo;
 import rikka.nopeeking.PurchasesBroadcastManager;
@@ -52,9 +53,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 
     public SingleLiveEvent<BillingResponse> billingResultLiveData = new SingleLiveEvent<>();
 
-    public LiveDataHolder<List<PurchaseInfo>> purchaseHistoryLiveData = new LiveDataHolder<>();
+    public MutableLiveData<List<PurchaseInfo>> purchaseHistoryLiveData = new MutableLiveData<>();
 
-    public LiveDataHolder<Map<String, SkuInfo>> skuDetailsLiveData = new LiveDataHolder<>();
+    public MutableLiveData<Map<String, SkuInfo>> skuDetailsLiveData = new MutableLiveData<>();
 
     /**
      * The list kept as skuList, and later queried for SKU details, is billingPeriodList; skuList2

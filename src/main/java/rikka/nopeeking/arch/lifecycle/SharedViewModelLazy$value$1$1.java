@@ -1,8 +1,8 @@
 package rikka.nopeeking.arch.lifecycle;
 
-import rikka.nopeeking.Lifecycle;
-import rikka.nopeeking.LifecycleEventObserver;
-import rikka.nopeeking.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Only ON_DESTROY is acted on; every other lifecycle event is ignored.
