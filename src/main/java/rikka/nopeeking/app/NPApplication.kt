@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import java.io.File
-import java.util.ArrayDeque
 import java.util.Locale
 import java.util.Objects
 import moe.shizuku.api.ShizukuProvider
@@ -149,7 +148,6 @@ class NPApplication : Application() {
         db.openHelper.setWriteAheadLoggingEnabled(wal)
         db.callbacks = configuration.callbacks
         db.queryExecutor = configuration.queryExecutor
-        ArrayDeque<Runnable>()
         db.allowMainThreadQueries = configuration.allowMainThreadQueries
         db.writeAheadLoggingEnabled = wal
         if (configuration.multiInstanceInvalidation) {
