@@ -157,8 +157,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void destroy() {
         // A client that is not ready is left untouched, including its state.
         if (this.billingClient.isReady()) {
-            BillingClient billingClient2 = this.billingClient;
-            PlayBillingClient client = (PlayBillingClient) billingClient2;
+            PlayBillingClient client = (PlayBillingClient) this.billingClient;
             try {
                 client.broadcastManager.destroy();
                 BillingServiceConnection connection = client.serviceConnection;
@@ -182,13 +181,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     client.executorService = null;
                 }
             } catch (Exception e) {
-                String valueOf = String.valueOf(e);
-                // The capacity adds 48 for the prefix: "There was an exception while ending
-                // connection: " is 48 characters.
-                StringBuilder sb = new StringBuilder(valueOf.length() + 48);
-                sb.append("There was an exception while ending connection: ");
-                sb.append(valueOf);
-                BillingLogger.logWarn("BillingClient", sb.toString());
+                BillingLogger.logWarn("BillingClient", "There was an exception while ending connection: " + e);
             } catch (Throwable th) {
                 // State ends at 3 whether teardown succeeds, logs an exception or throws.
                 client.state = 3;
@@ -201,23 +194,20 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     @Override
     public void onBillingSetupFinished(BillingResponse billingResult) {
         if (billingResult.responseCode == 0) {
-            ArrayList arrayList = new ArrayList(this.skuList);
-            BillingClient billingClient2 = this.billingClient;
-            PlayBillingClient client = (PlayBillingClient) billingClient2;
+            ArrayList<String> arrayList = new ArrayList<>(this.skuList);
+            PlayBillingClient client = (PlayBillingClient) this.billingClient;
             if (!client.isReady()) {
                 onSkuDetailsResponse(BillingResults.SERVICE_DISCONNECTED, null);
             } else if (TextUtils.isEmpty("subs")) {
                 BillingLogger.logWarn("BillingClient", "Please fix the input params. SKU type can't be empty.");
                 onSkuDetailsResponse(BillingResults.EMPTY_SKU_TYPE, null);
             } else {
-                ArrayList arrayList2 = new ArrayList();
-                ArrayList arrayList3 = (ArrayList) arrayList;
-                int size = arrayList3.size();
+                ArrayList<SkuItem> arrayList2 = new ArrayList<>();
+                int size = arrayList.size();
                 int i = 0;
                 while (i < size) {
-                    Object obj = arrayList3.get(i);
+                    String str = arrayList.get(i);
                     i++;
-                    String str = (String) obj;
                     if (!TextUtils.isEmpty(str)) {
                         arrayList2.add(new SkuItem(str));
                     } else {
@@ -256,7 +246,6 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         // A non-zero code leaves skuDetailsLiveData unchanged, and a null list publishes an empty
         // map. Two entries with the same SKU keep the later one.
         if (billingResult.responseCode == 0) {
-            this.skuList.size();
             if (list == null) {
                 this.skuDetailsLiveData.setValue(Collections.emptyMap());
             } else {
@@ -265,7 +254,6 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     hashMap.put(skuDetails.getSku(), skuDetails);
                 }
                 this.skuDetailsLiveData.setValue(hashMap);
-                hashMap.size();
             }
         }
     }
@@ -291,7 +279,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 }
             }
         } else if (purchases == null) {
-            processPurchases((List<PurchaseInfo>) null);
+            processPurchases(null);
         } else {
             processPurchases(purchases);
         }
@@ -303,17 +291,16 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      * first and then the inapp list. If both fail, null is published three times.
      */
     public void queryPurchases() {
-        this.billingClient.isReady();
         ArrayList<PurchaseInfo> arrayList = new ArrayList<>();
         boolean subsFailed = true;
         PurchaseInfo.QueryResult subsResult = this.billingClient.queryPurchases("subs");
         boolean failedPurchasesCheck = false;
         if (subsResult == null) {
-            processPurchases((List<PurchaseInfo>) null);
+            processPurchases(null);
         } else {
             List<PurchaseInfo> subsPurchases = subsResult.purchases;
             if (subsPurchases == null) {
-                processPurchases((List<PurchaseInfo>) null);
+                processPurchases(null);
             } else {
                 arrayList.addAll(subsPurchases);
                 subsFailed = false;
@@ -321,14 +308,14 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         }
         PurchaseInfo.QueryResult inappResult = this.billingClient.queryPurchases("inapp");
         if (inappResult == null) {
-            processPurchases((List<PurchaseInfo>) null);
+            processPurchases(null);
             failedPurchasesCheck = subsFailed;
         } else {
             List<PurchaseInfo> inappPurchases = inappResult.purchases;
             if (inappPurchases != null) {
                 arrayList.addAll(inappPurchases);
             } else {
-                processPurchases((List<PurchaseInfo>) null);
+                processPurchases(null);
                 failedPurchasesCheck = subsFailed;
             }
         }
