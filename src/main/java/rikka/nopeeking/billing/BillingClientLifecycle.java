@@ -129,7 +129,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                                     // Flag 1 is Context.BIND_AUTO_CREATE. After a successful bind,
                                     // setup is not reported here; the outcome is left to the
                                     // service connection.
-                                    if (client.applicationContext.bindService(explicitIntent, client.serviceConnection, 1)) {
+                                    if (client.applicationContext.bindService(explicitIntent, client.serviceConnection, Context.BIND_AUTO_CREATE)) {
                                         BillingLogger.logVerbose("BillingClient", "Service was bonded successfully.");
                                         return;
                                     }
