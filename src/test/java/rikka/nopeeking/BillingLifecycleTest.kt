@@ -16,9 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rikka.nopeeking.arch.lifecycle.`SharedViewModelLazy$value$1$1`
+import rikka.nopeeking.arch.lifecycle.SharedViewModelLazyObserver
 import rikka.nopeeking.billing.BillingClientLifecycle
-import rikka.nopeeking.billing.`BillingUtils$checkPurchaseOnce$billingLifecycle$1`
+import rikka.nopeeking.billing.CheckPurchaseOnceBillingLifecycle
 
 @RunWith(RobolectricTestRunner::class)
 class BillingLifecycleTest {
@@ -89,7 +89,7 @@ class BillingLifecycleTest {
     @Test
     fun checkOnceQueriesOnlyPurchasesAndDestroysOnFailure() {
         installPlayStore()
-        val once = `BillingUtils$checkPurchaseOnce$billingLifecycle$1`(app, app, emptyList<String>(), listOf("monthly"))
+        val once = CheckPurchaseOnceBillingLifecycle(app, app, emptyList<String>(), listOf("monthly"))
         once.create()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<PurchaseInfo>(), once.purchasesLiveData.value)
@@ -101,7 +101,7 @@ class BillingLifecycleTest {
 
     @Test
     fun viewModelObserverActsOnlyOnDestroy() {
-        val observer = `SharedViewModelLazy$value$1$1`()
+        val observer = SharedViewModelLazyObserver()
         val owner = object : LifecycleOwner {
             override val lifecycle: Lifecycle get() = error("not used")
         }

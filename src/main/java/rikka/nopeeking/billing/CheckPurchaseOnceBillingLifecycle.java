@@ -6,7 +6,7 @@ import java.util.List;
 
 import rikka.nopeeking.BillingResponse;
 
-public final class BillingUtils$checkPurchaseOnce$billingLifecycle$1 extends BillingClientLifecycle {
+public final class CheckPurchaseOnceBillingLifecycle extends BillingClientLifecycle {
     @Override
     public void onBillingSetupFinished(BillingResponse billingResult) {
         int responseCode = billingResult.responseCode;
@@ -20,7 +20,7 @@ public final class BillingUtils$checkPurchaseOnce$billingLifecycle$1 extends Bil
     /**
      * The first application argument is not used; application2 is passed to the superclass.
      */
-    public BillingUtils$checkPurchaseOnce$billingLifecycle$1(Application application, Application application2, List list, List list2) {
+    public CheckPurchaseOnceBillingLifecycle(Application application, Application application2, List list, List list2) {
         super(application2, list, list2);
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner;
 /**
  * Only ON_DESTROY is acted on; every other lifecycle event is ignored.
  */
-public final class SharedViewModelLazy$value$1$1 implements LifecycleEventObserver {
+public final class SharedViewModelLazyObserver implements LifecycleEventObserver {
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
