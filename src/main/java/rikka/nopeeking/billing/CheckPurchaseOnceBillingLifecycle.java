@@ -20,7 +20,7 @@ public final class CheckPurchaseOnceBillingLifecycle extends BillingClientLifecy
     /**
      * The first application argument is not used; application2 is passed to the superclass.
      */
-    public CheckPurchaseOnceBillingLifecycle(Application application, Application application2, List list, List list2) {
+    public CheckPurchaseOnceBillingLifecycle(Application application, Application application2, List<String> list, List<String> list2) {
         super(application2, list, list2);
     }
 }
