@@ -105,7 +105,7 @@ class BillingLifecycleTest {
         val owner = object : LifecycleOwner {
             override val lifecycle: Lifecycle get() = error("not used")
         }
-        observer.onStateChanged(owner, Lifecycle.Event.ON_CREATE)
+        observer.onStateChanged(owner, Lifecycle.Event.ON_START)
         assertThrows(NullPointerException::class.java) { observer.onStateChanged(owner, Lifecycle.Event.ON_DESTROY) }
     }
 }
