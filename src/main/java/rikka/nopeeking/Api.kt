@@ -16,9 +16,13 @@ interface ClientService
 
 /** Names the app on every request. */
 class AppInterceptor(private val app: Application) : Interceptor {
+    /** Read from the package once, not on every request. */
+    private val userAgent by lazy {
+        "${app.packageName}/${app.packageManager.getPackageInfo(app.packageName, 0).versionName}"
+    }
+
     override fun intercept(chain: Interceptor.Chain): Response {
-        val versionName = app.packageManager.getPackageInfo(app.packageName, 0).versionName
-        val request = chain.request().newBuilder().header("User-Agent", "${app.packageName}/$versionName").build()
+        val request = chain.request().newBuilder().header("User-Agent", userAgent).build()
         return chain.proceed(request)
     }
 }
